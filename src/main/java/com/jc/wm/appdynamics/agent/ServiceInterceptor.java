@@ -82,9 +82,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
      		if (methodName.equals(THREAD_INIT_METHOD)) {
      			this.handOffTransaction(null, paramValues);
      		} else {
-     			// The whole argument array is passed here, not the thread object, unlike the
-     			// circuit breaker branch.
-     			processAsyncServiceBegin(paramValues);
+     			processAsyncServiceBegin(invokedObject);
      		}
      		break;
      	case TRIGGER_INTERCEPT_CLASS:

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.appdynamics.instrumentation.sdk.Rule;
+import com.softwareag.is.circuitbreaker.CircuitBreakerThread;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ServiceThread;
 import com.wm.app.b2b.server.invoke.ServiceStatus;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -139,5 +141,28 @@ public class ServiceInterceptorTest {
 				.add("order", new IData().add("_env", new IData().add("transactionId", "h2"))));
 		trigger(new IData().add("s", "text"));
 		assertEvents("start tx1 a:handle POJO correlation=h2", "end tx1", "start tx2 a:handle POJO correlation=null", "end tx2");
+	}
+
+	/** Calls the interceptor around a method of invoked that takes no arguments, on a thread of its own. */
+	private void onThread(String className, String method, Object invoked) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			Object state = interceptor.onMethodBegin(invoked, className, method, new Object[0]);
+			interceptor.onMethodEnd(state, invoked, className, method, new Object[0], null, null);
+		});
+		thread.start();
+		thread.join();
+	}
+
+	@Test
+	public void workerThreadsResumeTheHandedOffTransactionAsASegment() throws Exception {
+		Object session = new Object();
+		String breaker = "com.softwareag.is.circuitbreaker.CircuitBreakerThread";
+		inTransaction(() -> run("com.wm.app.b2b.server.ServiceThread", "init",
+				new Object[] {NSName.create("a:async"), session, new IData()}, null));
+		onThread("com.wm.app.b2b.server.ServiceThread", "run", new ServiceThread(session));
+		onThread(breaker, "init", new CircuitBreakerThread(session));
+		onThread(breaker, "invokeService", new CircuitBreakerThread(session));
+		assertEquals(Arrays.asList("handoff tx1", "end tx1", "segment tx1", "segment end tx1", "segment tx1", "segment end tx1"),
+				events.subList(4, events.size()));
 	}
 }
