@@ -30,11 +30,8 @@ public class ServiceInterceptor extends AGenericInterceptor {
 	private static final String THREAD_RUN_METHOD = "run";
 	private static final String TRIGGER_INTERCEPT_CLASS = "com.wm.app.b2b.server.dispatcher.trigger.Trigger";
 	private static final String TRIGGER_INTERCEPT_METHOD = "invokeService";
-	/**
-	 * No rule is built for this class, so the HTTP branches in onMethodBegin and onMethodEnd only
-	 * run if a rule for it is added to initializeRules.
-	 */
 	private static final String HTTP_INTERCEPT_CLASS = "com.wm.app.b2b.server.HTTPDispatch";
+	private static final String HTTP_INTERCEPT_METHOD = "handleRequest";
 
 	ServiceDataExtractor extractor = null; 
 	IDataExtractor idataExtractor = null; 
@@ -56,6 +53,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
         rules.add(ruleForClassAndMethod(THREAD_INTERCEPT_CLASS, THREAD_INIT_METHOD));
         rules.add(ruleForClassAndMethod(THREAD_INTERCEPT_CLASS, THREAD_RUN_METHOD));
         rules.add(ruleForClassAndMethod(TRIGGER_INTERCEPT_CLASS, TRIGGER_INTERCEPT_METHOD));
+        rules.add(ruleForClassAndMethod(HTTP_INTERCEPT_CLASS, HTTP_INTERCEPT_METHOD));
 
         return rules;
     }

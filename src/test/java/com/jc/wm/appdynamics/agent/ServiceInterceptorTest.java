@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.appdynamics.instrumentation.sdk.Rule;
 import com.softwareag.is.circuitbreaker.CircuitBreakerThread;
+import com.wm.app.b2b.server.HTTPDispatch;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceThread;
 import com.wm.app.b2b.server.invoke.ServiceStatus;
@@ -15,6 +16,7 @@ import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,8 @@ public class ServiceInterceptorTest {
 				"com.softwareag.is.circuitbreaker.CircuitBreakerThread.init",
 				"com.softwareag.is.circuitbreaker.CircuitBreakerThread.invokeService",
 				"com.wm.app.b2b.server.ServiceThread.init", "com.wm.app.b2b.server.ServiceThread.run",
-				"com.wm.app.b2b.server.dispatcher.trigger.Trigger.invokeService"), rules);
+				"com.wm.app.b2b.server.dispatcher.trigger.Trigger.invokeService",
+				"com.wm.app.b2b.server.HTTPDispatch.handleRequest"), rules);
 	}
 
 	@Test
@@ -164,5 +167,13 @@ public class ServiceInterceptorTest {
 		onThread(breaker, "invokeService", new CircuitBreakerThread(session));
 		assertEquals(Arrays.asList("handoff tx1", "end tx1", "segment tx1", "segment end tx1", "segment tx1", "segment end tx1"),
 				events.subList(4, events.size()));
+	}
+
+	@Test
+	public void inboundHttpRequestStartsServletTransactionContinuingItsHeader() throws Exception {
+		String dispatch = "com.wm.app.b2b.server.HTTPDispatch";
+		onThread(dispatch, "handleRequest", new HTTPDispatch("/invoke/a:b", Collections.singletonMap("singularityheader", "h3")));
+		onThread(dispatch, "handleRequest", new HTTPDispatch("/invoke/a:c", Collections.<String, String>emptyMap()));
+		assertEvents("start tx1 /invoke/a:b SERVLET correlation=h3", "end tx1", "start tx2 /invoke/a:c SERVLET correlation=null", "end tx2");
 	}
 }
