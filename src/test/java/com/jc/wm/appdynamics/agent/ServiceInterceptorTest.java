@@ -71,6 +71,14 @@ public class ServiceInterceptorTest {
 	}
 
 	@Test
+	public void topLevelServiceJoinsTheActiveTransaction() {
+		run(TRIGGER, "invokeService", new Object[] {NSName.create("a:handle"), new IData()},
+				() -> run(PROCESS, "process", service("a:svc", "P", new IData(), true), null));
+		assertEvents("start tx1 a:handle POJO correlation=null", "data tx1 SERVICE=svc", "data tx1 SERVICE_NAME=a:svc",
+				"data tx1 PACKAGE_NAME=P", "end tx1");
+	}
+
+	@Test
 	public void failingTopLevelServiceIsMarkedAsErrorWithItsStackTrace() {
 		Object[] params = service("a:failing", "P", new IData(), true);
 		interceptor.onMethodBegin(null, PROCESS, "process", params);
