@@ -307,8 +307,8 @@ public class ServiceInterceptor extends AGenericInterceptor {
 		}
 	}
 	
-	private void processAsyncServiceBegin(Object circuitBreakThread) {
-		Object session = this.extractor.getSessionFromCircuitBreakerThread(circuitBreakThread);
+	private void processAsyncServiceBegin(Object thread) {
+		Object session = this.extractor.getSessionFromCircuitBreakerThread(thread);
 		// Resumes the handed-off transaction as a segment on this thread, keyed by the session
 		// object.
 		Transaction t = AppdynamicsAgent.startSegment(session);
