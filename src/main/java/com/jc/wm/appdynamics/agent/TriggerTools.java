@@ -46,12 +46,12 @@ public class TriggerTools {
 	 * Same as above, for JMS messages, using properties and the singularityheader key.
 	 */
 	public final static void updateJMSPublishDocWithCorrelationId(IDataExtractor extractor, Object publishDocument, String correlationId) {
-		Object env = extractor.getAttribute(publishDocument, "properties");
-		if (env == null) {
-			env = extractor.create();
-			extractor.putAttribute(publishDocument, "properties", env);
+		Object properties = extractor.getAttribute(publishDocument, "properties");
+		if (properties == null) {
+			properties = extractor.create();
+			extractor.putAttribute(publishDocument, "properties", properties);
 		}
-		extractor.putAttribute(env, "singularityheader", correlationId);
+		extractor.putAttribute(properties, "singularityheader", correlationId);
 	}
 	
 	private final static String getTransactionIdInMessagingEnvelope(IDataExtractor extractor, Object doc) {
@@ -65,9 +65,9 @@ public class TriggerTools {
 	}
 	
 	private final static String getTransactionIdInJMSMessage(IDataExtractor extractor, Object doc) {
-		Object env = extractor.getAttribute(doc, "properties");
-		if (env != null) {
-			return (String) extractor.getAttribute(env, "singularityheader");
+		Object properties = extractor.getAttribute(doc, "properties");
+		if (properties != null) {
+			return (String) extractor.getAttribute(properties, "singularityheader");
 		} else {
 			return null;
 		}
